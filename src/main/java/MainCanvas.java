@@ -1448,7 +1448,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		spawnTable = null;
 		tileData = null;
 		overlayData = null;
-		GameObject.resetAll();
+		GameObject.clearAll();
 		System.gc();
 		changeState(HELP);
 		cameraX = getWidth() / 2 << 8;
@@ -1741,7 +1741,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					/ 5000;
 
 			// On small screens the map is drawn at half the tile size, so the screen spans twice
-			// as many world units; the camera limits use this divisor.
+			// as many world units; the camera limits and the scroll, which puts the aim point at the
+			// centre of the screen, use this divisor.
 			digit = (smallScreen ? 1 : 2);
 			int lx = (getWidth() / digit) + tileWidth << 8;
 			int ly = (getHeight() / digit) + tileHeight << 8;
@@ -1762,8 +1763,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 			playerScreenX = cameraX + offsetX;
 			playerScreenY = cameraY + offsetY;
-			scrollX = (playerScreenX >> 8) - getWidth();
-			scrollY = (playerScreenY >> 8) - getHeight();
+			scrollX = (playerScreenX >> 8) - getWidth() / digit;
+			scrollY = (playerScreenY >> 8) - getHeight() / digit;
 			// The object clock advances at least 1 + elapsed/6 and by more when the camera moves
 			// faster per frame.
 			GameObject.advanceClock((int) Math.max(1 + Math.max(Math.abs(velocityX * elapsed / 1000 >> 8),
