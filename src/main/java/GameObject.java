@@ -87,12 +87,16 @@ public class GameObject {
             GameObject obj = (GameObject) buckets[b].elementAt(i);
             int objType = canvas.levelData[obj.dataIndex * 8 + SLOT_0];
             if (objType == 109 || objType == 85) {
-              // Removing shifts later elements down, so the element after this one is skipped in
-              // this pass.
+              // Removing shifts later elements down, so i steps back; a replacement put at index 0
+              // of this bucket shifts them up again, so i steps forward.
               obj.removeFromBucket(canvas);
+              i--;
               int spawnSlot = canvas.levelData[obj.dataIndex * 8 + SLOT_5];
               if (spawnSlot != -1) {
-                new GameObject(canvas, obj.curX, obj.curY, spawnSlot);
+                GameObject spawned = new GameObject(canvas, obj.curX, obj.curY, spawnSlot);
+                if (buckets[b].firstElement() == spawned) {
+                  i++;
+                }
               }
             }
           }

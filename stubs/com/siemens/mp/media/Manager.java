@@ -20,7 +20,11 @@ public class Manager {
   }
 
   private static Player open(String path, String contentType) throws IOException, MediaException {
-    return new Player(javax.microedition.media.Manager.createPlayer(
-        Manager.class.getResourceAsStream(path), contentType));
+    javax.microedition.media.Player player = javax.microedition.media.Manager.createPlayer(
+        Manager.class.getResourceAsStream(path), contentType);
+    if (player == null) {
+      throw new MediaException("no player for " + contentType);
+    }
+    return new Player(player);
   }
 }
