@@ -55,10 +55,21 @@ class Emulator {
   static MainCanvas play() throws Exception {
     GameApp app = menu();
     app.commandAction(command(0), app.canvas);
-    app.canvas.stopThreads();
-    Thread.sleep(60);
+    stop(app.canvas);
     app.canvas.keyReleased(0);
     return app.canvas;
+  }
+
+  /** Ends the canvas's running thread and waits for it. */
+  static void stop(MainCanvas canvas) throws InterruptedException {
+    Thread[] threads = {canvas.gameThread, canvas.menuThread, canvas.timerThread,
+        canvas.helpThread, canvas.introThread};
+    canvas.stopThreads();
+    for (int i = 0; i < threads.length; i++) {
+      if (threads[i] != null) {
+        threads[i].join(2000);
+      }
+    }
   }
 
   /** The game stepped on in frames of 100 ms. */

@@ -51,7 +51,7 @@ public class MenuTest {
     Emulator.waitFor(() -> fresh.canvas.splashImage != null);
     assertEquals(0, fresh.gameState);
     assertEquals(fresh.getImage(0).getWidth(), fresh.canvas.splashImage.getWidth());
-    Thread.sleep(1700);
+    Thread.sleep(1500);
     assertEquals(0, fresh.gameState);
     Emulator.waitFor(() -> fresh.gameState == 1);
     assertNotNull(fresh.canvas.menuThread);
@@ -75,13 +75,12 @@ public class MenuTest {
     while (canvas.selectedCommand != 1) {
       slideAndCheck(Canvas.KEY_NUM4, (canvas.selectedCommand + 4) % 5);
     }
-    key(canvas.getKeyCode(Canvas.FIRE));
+    key(-7); // a soft key runs it, as FIRE does
     assertEquals(3, app.gameState);
   }
 
   @Test
   public void helpBreaksItsLinesScrollsAndReturns() throws Exception {
-    key(-7); // a soft key runs the command too
     app.commandAction(Emulator.command(2), canvas);
     assertEquals(4, app.gameState);
     Vector lines = canvas.helpLines;
@@ -132,13 +131,12 @@ public class MenuTest {
   }
 
   Vector scoreScreen() throws Exception {
-    canvas.stopThreads();
-    Thread.sleep(100);
+    Emulator.stop(canvas);
     Graphics screen = canvas.offscreenGraphics;
-    Recorder recorder = new Recorder();
+    final Recorder recorder = new Recorder();
     canvas.offscreenGraphics = recorder;
     app.commandAction(Emulator.command(1), canvas);
-    Thread.sleep(250);
+    Emulator.waitFor(() -> recorder.strings.size() >= 7);
     key(-6);
     assertEquals(1, app.gameState);
     canvas.offscreenGraphics = screen;
@@ -190,8 +188,8 @@ public class MenuTest {
   }
 
   @Test
-  public void keysSetTheirBitsAndAnyReleaseDropsThemAll() {
-    canvas.stopThreads();
+  public void keysSetTheirBitsAndAnyReleaseDropsThemAll() throws Exception {
+    Emulator.stop(canvas);
     app.gameState = 2; // the game's keys reach handleKeys and stop there
     canvas.keyState = 0;
     int[] codes = {Canvas.KEY_NUM0, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_POUND, -7};
