@@ -50,6 +50,7 @@ public class GameApp extends MIDlet implements CommandListener {
 			commands[i] = new Command(getText(i), Command.SCREEN, i);
 		}
 		canvas.setMenuCommands(commands);
+		canvas.setItemFrame(3, soundEnabled);
 		Display.getDisplay(this).setCurrent(canvas);
 		setState(0);
 	}
@@ -119,6 +120,7 @@ public class GameApp extends MIDlet implements CommandListener {
 			break;
 		case 3:
 			soundEnabled = !soundEnabled;
+			canvas.setItemFrame(3, soundEnabled);
 			break;
 		case 4:
 			destroyApp(true);

@@ -168,12 +168,14 @@ public class MenuTest {
   public void soundOnOffGatesEverySound() {
     app.commandAction(Emulator.command(3), canvas);
     assertFalse(app.soundEnabled);
+    assertEquals(0, ((BoxSprite) canvas.commandItems.elementAt(3)).getFrame());
     int cached = canvas.soundIdList.size();
     canvas.startSound(0x86, false);
     canvas.playSoundIfEnabled(0x87);
     assertEquals(cached, canvas.soundIdList.size());
     app.commandAction(Emulator.command(3), canvas);
     assertTrue(app.soundEnabled);
+    assertEquals(1, ((BoxSprite) canvas.commandItems.elementAt(3)).getFrame());
   }
 
   @Test

@@ -23,6 +23,10 @@ public class Sprite extends Layer {
     sprite().setFrame(sequenceIndex);
   }
 
+  public final int getFrame() {
+    return sprite().getFrame();
+  }
+
   public final boolean collidesWith(Sprite s, boolean pixelLevel) {
     return sprite().collidesWith(s.sprite(), pixelLevel);
   }
