@@ -94,7 +94,7 @@ public class GameObject {
               int spawnSlot = canvas.levelData[obj.dataIndex * 8 + SLOT_5];
               if (spawnSlot != -1) {
                 GameObject spawned = new GameObject(canvas, obj.curX, obj.curY, spawnSlot);
-                if (buckets[b].firstElement() == spawned) {
+                if (buckets[b].indexOf(spawned) == 0) {
                   i++;
                 }
               }
@@ -189,17 +189,15 @@ public class GameObject {
         int lifeTime = canvas.levelData[obj.dataIndex * 8 + SLOT_6];
         if (lifeTime != -1 && canvas.elapsedMillis >= obj.startTime + lifeTime) {
           obj.removeFromBucket(canvas);
-          // The removal shifted the list, so i steps back; each spawn is put at index 0 and pushes
-          // this slot one place on, so i steps forward once per spawn.
+          // The removal shifted the list, so i steps back; each spawn put at index 0 of this bucket
+          // pushes this slot one place on, so i steps forward once per such spawn.
           i--;
           int spawn1 = canvas.levelData[obj.dataIndex * 8 + SLOT_3];
           int spawn2 = canvas.levelData[obj.dataIndex * 8 + SLOT_4];
-          if (spawn1 != -1) {
-            new GameObject(canvas, obj.curX, obj.curY, spawn1);
+          if (spawn1 != -1 && buckets[b].indexOf(new GameObject(canvas, obj.curX, obj.curY, spawn1)) == 0) {
             i++;
           }
-          if (spawn2 != -1) {
-            new GameObject(canvas, obj.curX, obj.curY, spawn2);
+          if (spawn2 != -1 && buckets[b].indexOf(new GameObject(canvas, obj.curX, obj.curY, spawn2)) == 0) {
             i++;
           }
         } else {

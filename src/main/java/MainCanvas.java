@@ -13,6 +13,7 @@ import com.siemens.mp.media.control.VolumeControl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -120,19 +121,24 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				String ext = "";
 				// Resources are named "/_" plus the upper-case hex id plus an extension, so id
 				// 0x85 looks for "/_85.mid". The extensions are tried in the order mid, mmf, mel.
-				if (((Object) this).getClass().getResourceAsStream(
-						"/_" + Integer.toHexString($id).toUpperCase() + ".mid") != null) {
+				InputStream probe;
+				if ((probe = ((Object) this).getClass().getResourceAsStream(
+						"/_" + Integer.toHexString($id).toUpperCase() + ".mid")) != null) {
 					ext = "mid";
 				}
 				if (ext.equals("")
-						&& ((Object) this).getClass().getResourceAsStream(
-								"/_" + Integer.toHexString($id).toUpperCase() + ".mmf") != null) {
+						&& (probe = ((Object) this).getClass().getResourceAsStream(
+								"/_" + Integer.toHexString($id).toUpperCase() + ".mmf")) != null) {
 					ext = "mmf";
 				}
 				if (ext.equals("")
-						&& ((Object) this).getClass().getResourceAsStream(
-								"/_" + Integer.toHexString($id).toUpperCase() + ".mel") != null) {
+						&& (probe = ((Object) this).getClass().getResourceAsStream(
+								"/_" + Integer.toHexString($id).toUpperCase() + ".mel")) != null) {
 					ext = "mel";
+				}
+				// Only the stream that was found is open: it was opened to look, so it is closed.
+				if (probe != null) {
+					probe.close();
 				}
 				if (!ext.equals("")) { // if resource has MID, MMF or MEL extension use the according method
 					soundIdList.addElement(new Integer($id));
@@ -230,6 +236,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				}
 			} catch (Exception err) {
 				System.out.println("ERR: " + err);
+				// An id and kind added before their player or composer failed are removed again.
+				if (soundIdList.size() > playerList.size()) {
+					soundKindList.removeElementAt(soundKindList.size() - 1);
+					soundIdList.removeElementAt(soundIdList.size() - 1);
+				}
 			}
 		}
 	}
@@ -917,8 +928,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			textPos += lineEnd;
 		}
 		// maxScroll counts one extra line so the last line can scroll fully into view. It is
-		// negative when all the text fits, and the scroll clamp then holds the offset at most that
-		// value.
+		// negative when all the text fits, and the scroll clamp then holds the offset at 0.
 		maxScroll = ((helpLines.size() + 1) * lineHeight) - viewHeight;
 		helpThread = new Thread(this);
 		helpThread.start();
@@ -933,7 +943,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			if (scrollDirection == UP) {
 				scrollOffset = Math.max(0, scrollOffset - 8);
 			} else if (scrollDirection == DOWN) {
-				scrollOffset = Math.min(maxScroll, scrollOffset + 8);
+				scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset + 8));
 			}
 
 			offscreenGraphics.setColor(textColor);

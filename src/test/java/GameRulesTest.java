@@ -75,7 +75,7 @@ public class GameRulesTest {
     canvas.spriteImages[109] = canvas.spriteImages[66];
     types(new int[][] {{85, 0, 0, -1, -1, 2, -1, still(3)}, {109, 0, 0, -1, -1, 3, -1, still(3)},
         {67, 0, 0, -1, -1, -1, -1, still(4)}, {68, 0, 0, -1, -1, -1, -1, still(3)},
-        {66, 0, 7777, -1, -1, -1, -1, still(5)}});
+        {66, 0, 7777, -1, -1, -1, -1, still(5)}, {85, 0, 0, -1, -1, -1, -1, still(2)}});
     make(0, 10, 10);
     make(1, 20, 20);
     make(0, 30, 30);
@@ -88,24 +88,32 @@ public class GameRulesTest {
     }
     assertEquals(10, ((GameObject) GameObject.buckets[4].elementAt(0)).x);
     assertEquals(30, ((GameObject) GameObject.buckets[4].elementAt(1)).x);
+    GameObject.clearAll();
+    make(5, 0, 0); // side by side with no replacement
+    make(5, 0, 0);
+    make(0, 10, 10); // alone, replaced in another bucket
+    make(4, 0, 0);
+    assertEquals(0, GameObject.buckets[2].size());
+    assertEquals(0, GameObject.buckets[3].size());
+    assertEquals(1, GameObject.buckets[4].size());
   }
 
   @Test
   public void objectsMoveAndExpireIntoTheirSpawns() {
     types(new int[][] {{66, 0, 0, 1, 2, -1, 100, still(3)}, {67, 0, 0, -1, -1, -1, -1, still(3)},
-        {69, 0, 0, -1, -1, -1, -1, still(3)}, {66, 0, 0, -1, -1, -1, -1, 3 << 28 | 0x117a0}});
+        {69, 0, 0, -1, -1, -1, -1, still(4)}, {66, 0, 0, -1, -1, -1, -1, 3 << 28 | 0x117a0}});
     canvas.elapsedMillis = 0;
     GameObject moving = make(3, 0, 0);
     make(0, 40, 50);
     canvas.elapsedMillis = 100;
     GameObject.updateAll(canvas);
-    assertEquals(3, GameObject.buckets[3].size());
-    GameObject spawn = (GameObject) GameObject.buckets[3].elementAt(1);
+    assertEquals(2, GameObject.buckets[3].size());
+    GameObject spawn = (GameObject) GameObject.buckets[3].elementAt(0);
     assertEquals(1, spawn.dataIndex);
     assertEquals(40, spawn.x);
     assertEquals(50, spawn.baseY);
-    assertEquals(2, ((GameObject) GameObject.buckets[3].elementAt(0)).dataIndex);
-    assertEquals(2, moving.curX); // 2 pixels a 100 ms to the right
+    assertEquals(2, ((GameObject) GameObject.buckets[4].elementAt(0)).dataIndex);
+    assertEquals(2, moving.curX); // 2 pixels a 100 ms to the right, though a spawn went elsewhere
     assertEquals(-1, moving.curY); // and 1 up
   }
 

@@ -107,6 +107,15 @@ public class MenuTest {
     canvas.keyReleased(Canvas.KEY_NUM2);
     key(Canvas.KEY_NUM5);
     assertEquals(1, app.gameState);
+    int height = canvas.viewHeight;
+    canvas.viewHeight = 1000; // a screen where all the text fits: Down does not scroll
+    app.commandAction(Emulator.command(2), canvas);
+    canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+    Thread.sleep(200);
+    canvas.keyReleased(canvas.getKeyCode(Canvas.DOWN));
+    canvas.viewHeight = height;
+    assertEquals(0, canvas.scrollOffset);
+    key(Canvas.KEY_NUM5);
   }
 
   /** Keeps the strings that a screen draws. */

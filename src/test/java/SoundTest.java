@@ -78,6 +78,7 @@ public class SoundTest {
     int cached = canvas.soundIdList.size();
     assertEquals(null, played(0x88)); // SMAF: the emulator makes no Player for it
     assertEquals(null, played(0x99));
+    assertEquals(null, played(0x90)); // a melody too short for its tempo
     assertEquals(cached, canvas.soundIdList.size());
   }
 
