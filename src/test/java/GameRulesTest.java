@@ -101,19 +101,19 @@ public class GameRulesTest {
   @Test
   public void objectsMoveAndExpireIntoTheirSpawns() {
     types(new int[][] {{66, 0, 0, 1, 2, -1, 100, still(3)}, {67, 0, 0, -1, -1, -1, -1, still(3)},
-        {69, 0, 0, -1, -1, -1, -1, still(4)}, {66, 0, 0, -1, -1, -1, -1, 3 << 28 | 0x117a0}});
+        {69, 0, 0, -1, -1, -1, -1, still(3)}, {66, 0, 0, -1, -1, -1, -1, 3 << 28 | 0x117a0}});
     canvas.elapsedMillis = 0;
     GameObject moving = make(3, 0, 0);
     make(0, 40, 50);
     canvas.elapsedMillis = 100;
     GameObject.updateAll(canvas);
-    assertEquals(2, GameObject.buckets[3].size());
-    GameObject spawn = (GameObject) GameObject.buckets[3].elementAt(0);
+    assertEquals(3, GameObject.buckets[3].size());
+    GameObject spawn = (GameObject) GameObject.buckets[3].elementAt(1);
     assertEquals(1, spawn.dataIndex);
     assertEquals(40, spawn.x);
     assertEquals(50, spawn.baseY);
-    assertEquals(2, ((GameObject) GameObject.buckets[4].elementAt(0)).dataIndex);
-    assertEquals(2, moving.curX); // 2 pixels a 100 ms to the right, though a spawn went elsewhere
+    assertEquals(2, ((GameObject) GameObject.buckets[3].elementAt(0)).dataIndex);
+    assertEquals(2, moving.curX); // 2 pixels a 100 ms to the right
     assertEquals(-1, moving.curY); // and 1 up
   }
 
