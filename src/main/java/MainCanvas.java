@@ -335,33 +335,33 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	public void keyPressed(int keyCode) {
 		int action = 0;
 		if (keyCode == Canvas.KEY_NUM0) {
-			keyState |= KEY_1;
+			keyState |= BIT_NUM0;
 		} else if (keyCode == Canvas.KEY_NUM1) {
-			keyState |= KEY_2;
+			keyState |= BIT_NUM1;
 		} else if (keyCode == Canvas.KEY_NUM2) {
-			keyState |= KEY_4;
+			keyState |= BIT_NUM2;
 		} else if (keyCode == Canvas.KEY_NUM3) {
-			keyState |= KEY_8;
+			keyState |= BIT_NUM3;
 		} else if (keyCode == Canvas.KEY_NUM4) {
-			keyState |= KEY_16;
+			keyState |= BIT_NUM4;
 		} else if (keyCode == Canvas.KEY_NUM5) {
-			keyState |= KEY_32;
+			keyState |= BIT_NUM5;
 		} else if (keyCode == Canvas.KEY_NUM6) {
-			keyState |= KEY_64;
+			keyState |= BIT_NUM6;
 		} else if (keyCode == Canvas.KEY_NUM7) {
-			keyState |= KEY_128;
+			keyState |= BIT_NUM7;
 		} else if (keyCode == Canvas.KEY_NUM8) {
-			keyState |= KEY_256;
+			keyState |= BIT_NUM8;
 		} else if (keyCode == Canvas.KEY_NUM9) {
-			keyState |= KEY_512;
+			keyState |= BIT_NUM9;
 		} else if (keyCode == Canvas.KEY_POUND) {
-			keyState |= KEY_2048;
+			keyState |= BIT_POUND;
 		} else if (keyCode == Canvas.KEY_STAR) {
-			keyState |= KEY_1024;
+			keyState |= BIT_STAR;
 		} else if (keyCode == keyCodes[0]) {
-			keyState |= KEY_16384;
+			keyState |= BIT_SOFT_LEFT;
 		} else if (keyCode == keyCodes[1]) {
-			keyState |= KEY_32768;
+			keyState |= BIT_SOFT_RIGHT;
 		} else {
 			try {
 				action = getGameAction(keyCode);
@@ -371,33 +371,33 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				// With altControls the game actions use their own bits 22-26; otherwise they share
 				// the bits of the number keys 4, 6, 2, 8 and 5.
 				if (altControls) {
-					keyState |= KEY_4194304;
+					keyState |= BIT_LEFT;
 				} else {
-					keyState |= KEY_16;
+					keyState |= BIT_NUM4;
 				}
 			} else if (action == RIGHT) {
 				if (altControls) {
-					keyState |= KEY_8388608;
+					keyState |= BIT_RIGHT;
 				} else {
-					keyState |= KEY_64;
+					keyState |= BIT_NUM6;
 				}
 			} else if (action == UP) {
 				if (altControls) {
-					keyState |= KEY_16777216;
+					keyState |= BIT_UP;
 				} else {
-					keyState |= KEY_4;
+					keyState |= BIT_NUM2;
 				}
 			} else if (action == DOWN) {
 				if (altControls) {
-					keyState |= KEY_33554432;
+					keyState |= BIT_DOWN;
 				} else {
-					keyState |= KEY_256;
+					keyState |= BIT_NUM8;
 				}
 			} else if (action == FIRE) {
 				if (altControls) {
-					keyState |= KEY_67108864;
+					keyState |= BIT_FIRE;
 				} else {
-					keyState |= KEY_32;
+					keyState |= BIT_NUM5;
 				}
 			}
 		}
@@ -417,95 +417,95 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		}
 		if (action == LEFT) {
 			if (altControls) {
-				keyState &= ~MainCanvas.KEY_4194304;
+				keyState &= ~BIT_LEFT;
 			} else {
-				keyState &= ~MainCanvas.KEY_16;
+				keyState &= ~BIT_NUM4;
 			}
 		} else if (action == RIGHT) {
 			if (altControls) {
-				keyState &= ~MainCanvas.KEY_8388608;
+				keyState &= ~BIT_RIGHT;
 			} else {
-				keyState &= ~MainCanvas.KEY_64;
+				keyState &= ~BIT_NUM6;
 			}
 		} else if (action == UP) {
 			if (altControls) {
-				keyState &= ~MainCanvas.KEY_16777216;
+				keyState &= ~BIT_UP;
 			} else {
-				keyState &= ~MainCanvas.KEY_4;
+				keyState &= ~BIT_NUM2;
 			}
 		} else if (action == DOWN) {
 			if (altControls) {
-				keyState &= ~MainCanvas.KEY_33554432;
+				keyState &= ~BIT_DOWN;
 			} else {
-				keyState &= ~MainCanvas.KEY_256;
+				keyState &= ~BIT_NUM8;
 			}
 		} else if (action == FIRE) {
 			if (altControls) {
-				keyState &= ~MainCanvas.KEY_67108864;
+				keyState &= ~BIT_FIRE;
 			} else {
-				keyState &= ~MainCanvas.KEY_32;
+				keyState &= ~BIT_NUM5;
 			}
 		}
 		if (keyCode == Canvas.KEY_NUM0) {
-			keyState &= (~KEY_1);
+			keyState &= ~BIT_NUM0;
 		} else if (keyCode == Canvas.KEY_NUM1) {
-			keyState &= ~KEY_2;
+			keyState &= ~BIT_NUM1;
 		} else if (keyCode == Canvas.KEY_NUM2) {
-			keyState &= ~KEY_4;
+			keyState &= ~BIT_NUM2;
 		} else if (keyCode == Canvas.KEY_NUM3) {
-			keyState &= ~KEY_8;
+			keyState &= ~BIT_NUM3;
 		} else if (keyCode == Canvas.KEY_NUM4) {
-			keyState &= ~KEY_16;
+			keyState &= ~BIT_NUM4;
 		} else if (keyCode == Canvas.KEY_NUM5) {
-			keyState &= ~KEY_32;
+			keyState &= ~BIT_NUM5;
 		} else if (keyCode == Canvas.KEY_NUM6) {
-			keyState &= ~KEY_64;
+			keyState &= ~BIT_NUM6;
 		} else if (keyCode == Canvas.KEY_NUM7) {
-			keyState &= ~KEY_128;
+			keyState &= ~BIT_NUM7;
 		} else if (keyCode == Canvas.KEY_NUM8) {
-			keyState &= ~KEY_256;
+			keyState &= ~BIT_NUM8;
 		} else if (keyCode == Canvas.KEY_NUM9) {
-			keyState &= ~KEY_512;
+			keyState &= ~BIT_NUM9;
 		} else if (keyCode == Canvas.KEY_POUND) {
-			keyState &= ~KEY_2048;
+			keyState &= ~BIT_POUND;
 		} else if (keyCode == Canvas.KEY_STAR) {
-			keyState &= ~KEY_1024;
+			keyState &= ~BIT_STAR;
 		} else if (keyCode == keyCodes[0]) {
-			keyState &= ~KEY_16384;
+			keyState &= ~BIT_SOFT_LEFT;
 		} else if (keyCode == keyCodes[1]) {
-			keyState &= ~KEY_32768;
+			keyState &= ~BIT_SOFT_RIGHT;
 		}
 		// Any key release also stops help scrolling.
 		clearScroll(keyState);
 	}
 
-	public static final int KEY_1 = 1 << 0;
-	public static final int KEY_2 = 1 << 1;
-	public static final int KEY_4 = 1 << 2;
-	public static final int KEY_8 = 1 << 3;
-	public static final int KEY_16 = 1 << 4;
-	public static final int KEY_32 = 1 << 5;
-	public static final int KEY_64 = 1 << 6;
-	public static final int KEY_128 = 1 << 7;
-	public static final int KEY_256 = 1 << 8;
-	public static final int KEY_512 = 1 << 9;
-	public static final int KEY_1024 = 1 << 10;
-	public static final int KEY_2048 = 1 << 11;
-	public static final int KEY_4096 = 1 << 12;
-	public static final int KEY_8192 = 1 << 13;
-	public static final int KEY_16384 = 1 << 14;
-	public static final int KEY_32768 = 1 << 15;
-	public static final int KEY_65536 = 1 << 16;
-	public static final int KEY_131072 = 1 << 17;
-	public static final int KEY_262144 = 1 << 18;
-	public static final int KEY_524288 = 1 << 19;
-	public static final int KEY_1048576 = 1 << 20;
-	public static final int KEY_2097152 = 1 << 21;
-	public static final int KEY_4194304 = 1 << 22;
-	public static final int KEY_8388608 = 1 << 23;
-	public static final int KEY_16777216 = 1 << 24;
-	public static final int KEY_33554432 = 1 << 25;
-	public static final int KEY_67108864 = 1 << 26;
+	public static final int BIT_NUM0 = 1 << 0;
+	public static final int BIT_NUM1 = 1 << 1;
+	public static final int BIT_NUM2 = 1 << 2;
+	public static final int BIT_NUM3 = 1 << 3;
+	public static final int BIT_NUM4 = 1 << 4;
+	public static final int BIT_NUM5 = 1 << 5;
+	public static final int BIT_NUM6 = 1 << 6;
+	public static final int BIT_NUM7 = 1 << 7;
+	public static final int BIT_NUM8 = 1 << 8;
+	public static final int BIT_NUM9 = 1 << 9;
+	public static final int BIT_STAR = 1 << 10;
+	public static final int BIT_POUND = 1 << 11;
+	public static final int BIT_12 = 1 << 12;
+	public static final int BIT_13 = 1 << 13;
+	public static final int BIT_SOFT_LEFT = 1 << 14;
+	public static final int BIT_SOFT_RIGHT = 1 << 15;
+	public static final int BIT_16 = 1 << 16;
+	public static final int BIT_17 = 1 << 17;
+	public static final int BIT_18 = 1 << 18;
+	public static final int BIT_19 = 1 << 19;
+	public static final int BIT_20 = 1 << 20;
+	public static final int BIT_21 = 1 << 21;
+	public static final int BIT_LEFT = 1 << 22;
+	public static final int BIT_RIGHT = 1 << 23;
+	public static final int BIT_UP = 1 << 24;
+	public static final int BIT_DOWN = 1 << 25;
+	public static final int BIT_FIRE = 1 << 26;
 
 	public static final int SOFT_KEY_COUNT = 2;
 	public int[] keyCodes = new int[2];
@@ -1038,7 +1038,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		if (slideState != 0) {
 			return;
 		}
-		if ((keys & KEY_16384) > 0 && game.gameState == 2) {
+		if ((keys & BIT_SOFT_LEFT) > 0 && game.gameState == 2) {
 			game.setState(1);
 			keyReleased(0);
 			return;
@@ -1046,7 +1046,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		if (game.gameState == 2) {
 			return;
 		}
-		if ((keys & KEY_16) > 0 || (keys & KEY_4) > 0 || (keys & KEY_4194304) > 0) {
+		if ((keys & BIT_NUM4) > 0 || (keys & BIT_NUM2) > 0 || (keys & BIT_LEFT) > 0) {
 			// previous entry
 			if (game.gameState == 1) {
 				// slideState 5 slides the items right and 2 slides them left. The selection wraps
@@ -1060,7 +1060,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			} else if (game.gameState == 4) {
 				scrollDirection = UP;
 			}
-		} else if ((keys & KEY_64) > 0 || (keys & KEY_256) > 0 || (keys & KEY_8388608) > 0) {
+		} else if ((keys & BIT_NUM6) > 0 || (keys & BIT_NUM8) > 0 || (keys & BIT_RIGHT) > 0) {
 			// next entry
 			if (game.gameState == 1) {
 				slideState = 2;
@@ -1085,8 +1085,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		// Only fire, alt-fire or a soft key goes on to run a command.
-		if ((keys & KEY_32) <= 0 && (keys & KEY_67108864) <= 0 && (keys & KEY_16384) <= 0
-				&& (keys & KEY_32768) <= 0) {
+		if ((keys & BIT_NUM5) <= 0 && (keys & BIT_FIRE) <= 0 && (keys & BIT_SOFT_LEFT) <= 0
+				&& (keys & BIT_SOFT_RIGHT) <= 0) {
 			return;
 		}
 		// In the menu the chosen command runs; on the score or help screen the key returns to
@@ -1600,27 +1600,27 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		// bits set, so the first frame reports no presses.
 		pressedKeys = lastKeys & ~prevKeys;
 		if (screenState == LEVEL_MENU) {
-			if ((pressedKeys & KEY_256) != 0) {
+			if ((pressedKeys & BIT_NUM8) != 0) {
 				if (++menuCursor > bestLevel) {
 					menuCursor = bestLevel;
 				}
 			}
-			if ((pressedKeys & KEY_4) != 0) {
+			if ((pressedKeys & BIT_NUM2) != 0) {
 				if (--menuCursor < 0) {
 					menuCursor = 0;
 				}
 			}
-			if ((pressedKeys & KEY_32) != 0) {
+			if ((pressedKeys & BIT_NUM5) != 0) {
 				currentLevel = menuCursor;
 				loadLevel(currentLevel);
 			}
 		} else if (screenState == MAIN_MENU) {
-			if ((pressedKeys & KEY_256) != 0) {
+			if ((pressedKeys & BIT_NUM8) != 0) {
 				if (++menuCursor > 2) {
 					menuCursor = 2;
 				}
 			}
-			if ((pressedKeys & KEY_4) != 0) {
+			if ((pressedKeys & BIT_NUM2) != 0) {
 				if (--menuCursor < 0) {
 					menuCursor = 0;
 				}
@@ -1629,7 +1629,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			if (bestLevel == -1) {
 				changeState(DIFFICULTY_MENU);
 			}
-			if ((pressedKeys & KEY_32) != 0) {
+			if ((pressedKeys & BIT_NUM5) != 0) {
 				if (menuCursor == 0) {
 					currentLevel = bestLevel;
 					loadLevel(currentLevel);
@@ -1645,30 +1645,30 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				}
 			}
 		} else if (screenState == DIFFICULTY_MENU) {
-			if ((pressedKeys & KEY_256) != 0) {
+			if ((pressedKeys & BIT_NUM8) != 0) {
 				if (++menuCursor > 2) {
 					menuCursor = 2;
 				}
 			}
-			if ((pressedKeys & KEY_4) != 0) {
+			if ((pressedKeys & BIT_NUM2) != 0) {
 				if (--menuCursor < 0) {
 					menuCursor = 0;
 				}
 			}
-			if ((pressedKeys & KEY_32) != 0) {
+			if ((pressedKeys & BIT_NUM5) != 0) {
 				difficulty = menuCursor;
 				loadLevel(currentLevel);
 			}
 		} else if (screenState == HELP) {
-			if ((pressedKeys & KEY_32) != 0) {
+			if ((pressedKeys & BIT_NUM5) != 0) {
 				changeState(PLAYING);
 			}
-			if ((lastKeys & KEY_256) != 0) {
+			if ((lastKeys & BIT_NUM8) != 0) {
 				if (scrollLine < lineCount - visibleLineCount) {
 					scrollLine++;
 				}
 			}
-			if ((lastKeys & KEY_4) != 0) {
+			if ((lastKeys & BIT_NUM2) != 0) {
 				if (scrollLine > 0) {
 					scrollLine--;
 				}
@@ -1700,32 +1700,32 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			}
 			// Number keys 1, 7 and 4 push left and 3, 9 and 6 push right; 1, 3 and 2 push up and
 			// 7, 9 and 8 push down. Diagonals use 1, 3, 7 and 9.
-			if ((lastKeys & KEY_2) != 0 || (lastKeys & KEY_128) != 0
-					|| (lastKeys & KEY_16) != 0) {
+			if ((lastKeys & BIT_NUM1) != 0 || (lastKeys & BIT_NUM7) != 0
+					|| (lastKeys & BIT_NUM4) != 0) {
 				velocityX -= acc * elapsed / 1000;
 			}
-			if ((lastKeys & KEY_8) != 0 || (lastKeys & KEY_512) != 0
-					|| (lastKeys & KEY_64) != 0) {
+			if ((lastKeys & BIT_NUM3) != 0 || (lastKeys & BIT_NUM9) != 0
+					|| (lastKeys & BIT_NUM6) != 0) {
 				velocityX += acc * elapsed / 1000;
 			}
-			if ((lastKeys & KEY_2) != 0 || (lastKeys & KEY_8) != 0
-					|| (lastKeys & KEY_4) != 0) {
+			if ((lastKeys & BIT_NUM1) != 0 || (lastKeys & BIT_NUM3) != 0
+					|| (lastKeys & BIT_NUM2) != 0) {
 				velocityY -= acc * elapsed / 1000;
 			}
-			if ((lastKeys & KEY_128) != 0 || (lastKeys & KEY_512) != 0
-					|| (lastKeys & KEY_256) != 0) {
+			if ((lastKeys & BIT_NUM7) != 0 || (lastKeys & BIT_NUM9) != 0
+					|| (lastKeys & BIT_NUM8) != 0) {
 				velocityY += acc * elapsed / 1000;
 			}
 			if (screenState == PLAYING) {
 				lastTimeSnapshot = elapsedMillis;
 				elapsedMillis += elapsed;
 				GameObject.updateAll(this);
-				if ((pressedKeys & KEY_32) != 0) {
+				if ((pressedKeys & BIT_NUM5) != 0) {
 					fireAt(playerScreenX >> 8, playerScreenY >> 8);
 				}
 				// Key 0 or the second soft key starts a refill unless stock is already full or a
 				// refill is running.
-				if (((pressedKeys & KEY_1) != 0 || (pressedKeys & KEY_32768) != 0)
+				if (((pressedKeys & BIT_NUM0) != 0 || (pressedKeys & BIT_SOFT_RIGHT) != 0)
 						&& stockCount != visibleRows && stockCount != -1) {
 					playSoundIfEnabled(0x82);
 					lastRefreshTime = elapsedMillis;
@@ -1733,11 +1733,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					statusDirty = true;
 				}
 			} else if (screenState == LOST) {
-				if ((pressedKeys & KEY_32) != 0) {
+				if ((pressedKeys & BIT_NUM5) != 0) {
 					loadLevel(currentLevel);
 				}
 			} else if (screenState == WON) {
-				if ((pressedKeys & KEY_32) != 0) {
+				if ((pressedKeys & BIT_NUM5) != 0) {
 					loadLevel(currentLevel);
 				}
 			}

@@ -204,11 +204,11 @@ public class MenuTest {
     app.gameState = 2; // the game's keys reach handleKeys and stop there
     canvas.keyState = 0;
     int[] codes = {Canvas.KEY_NUM0, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_POUND, -7};
-    int[] bits = {MainCanvas.KEY_1, MainCanvas.KEY_512, MainCanvas.KEY_1024, MainCanvas.KEY_2048,
-        MainCanvas.KEY_32768};
+    int[] bits = {MainCanvas.BIT_NUM0, MainCanvas.BIT_NUM9, MainCanvas.BIT_STAR, MainCanvas.BIT_POUND,
+        MainCanvas.BIT_SOFT_RIGHT};
     int[] actions = {Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN, Canvas.FIRE};
-    int[] shared = {MainCanvas.KEY_16, MainCanvas.KEY_64, MainCanvas.KEY_4, MainCanvas.KEY_256,
-        MainCanvas.KEY_32};
+    int[] shared = {MainCanvas.BIT_NUM4, MainCanvas.BIT_NUM6, MainCanvas.BIT_NUM2, MainCanvas.BIT_NUM8,
+        MainCanvas.BIT_NUM5};
     for (int i = 0; i < 5; i++) {
       canvas.keyPressed(codes[i]);
       assertEquals(bits[i], canvas.keyState & bits[i]);
@@ -218,7 +218,7 @@ public class MenuTest {
       assertEquals(shared[i], canvas.keyState);
       canvas.altControls = true;
       canvas.keyPressed(canvas.getKeyCode(actions[i]));
-      assertEquals(shared[i] | MainCanvas.KEY_4194304 << i, canvas.keyState);
+      assertEquals(shared[i] | MainCanvas.BIT_LEFT << i, canvas.keyState);
       canvas.altControls = false;
       canvas.keyReleased(canvas.getKeyCode(actions[i]));
       assertEquals(0, canvas.keyState);
