@@ -8,7 +8,7 @@ public class GameObject {
   Image image;
   int dataIndex;
   int startTime;
-  int x, baseY;
+  int baseX, baseY;
   int curX, curY;
   int frameWidth, frameHeight;
   int lastDistance;
@@ -34,27 +34,21 @@ public class GameObject {
   static final int SHIFT_ZERO = 0;
   static final int MASK_HIGH_WORD = 0xffff0000;
   static final int SHIFT_16 = 16;
-  static final int MASK_FFFF = 0xffff;
-  static final int SHIFT_ZERO_B = 0;
   static final int SHIFT_THREE = 3;
-  static final int SHIFT_ZERO_C = 0;
   static final int SHIFT_FOUR = 4;
   static final int SHIFT_TWO = 2;
-  static final int BIT_EIGHT = 8;
-  static final int SHIFT_THREE_B = 3;
-  static final int MASK_BYTE_1 = 0x000000f0;
-  static final int SHIFT_FOUR_B = 4;
-  static final int MASK_BYTE_2 = 0x00000f00;
-  static final int BIT_EIGHT_B = 8;
-  static final int MASK_BYTE_3 = 0x0000f000;
+  static final int MASK_SHOOTABLE = 8;
+  static final int MASK_SPEED_X = 0x000000f0;
+  static final int MASK_SPEED_Y = 0x00000f00;
+  static final int SHIFT_EIGHT = 8;
+  static final int MASK_FRAME_COUNT = 0x0000f000;
   static final int SHIFT_TWELVE = 12;
-  static final int MASK_BYTE_4 = 0x000f0000;
-  static final int SHIFT_16_B = 16;
-  static final int MASK_BYTE_5 = 0x00f00000;
+  static final int MASK_FRAME_TIME = 0x000f0000;
+  static final int MASK_FIRST_FRAME = 0x00f00000;
   static final int SHIFT_20 = 20;
-  static final int MASK_BYTE_6 = 0x0f000000;
+  static final int MASK_LAST_FRAME = 0x0f000000;
   static final int SHIFT_24 = 24;
-  static final int MASK_BYTE_7 = 0x70000000;
+  static final int MASK_BUCKET = 0x70000000;
   static final int SHIFT_28 = 28;
   static int clock = 0;
 
@@ -69,13 +63,13 @@ public class GameObject {
     lastDistance = 0;
     startTime = canvas.elapsedMillis;
     // The mask keeps three bits, giving a bucket from 0 to 7.
-    int bucketIdx = (canvas.levelData[dataIdx * 8 + SLOT_7] & MASK_BYTE_7) >> SHIFT_28;
+    int bucketIdx = (canvas.levelData[dataIdx * 8 + SLOT_7] & MASK_BUCKET) >> SHIFT_28;
     buckets[bucketIdx].insertElementAt(this, 0);
     // The low half of slot 1 is a signed x offset and the high half a signed y offset; the casts
     // to short keep negative offsets.
-    x = ox + (short) ((canvas.levelData[dataIdx * 8 + SLOT_1] & MASK_LOW_WORD) >> SHIFT_ZERO);
+    baseX = ox + (short) ((canvas.levelData[dataIdx * 8 + SLOT_1] & MASK_LOW_WORD) >> SHIFT_ZERO);
     baseY = oy + (short) ((canvas.levelData[dataIdx * 8 + SLOT_1] & MASK_HIGH_WORD) >> SHIFT_16);
-    short score = (short) ((canvas.levelData[dataIdx * 8 + SLOT_2] & MASK_FFFF) >> SHIFT_ZERO_B);
+    short score = (short) ((canvas.levelData[dataIdx * 8 + SLOT_2] & MASK_LOW_WORD) >> SHIFT_ZERO);
     if (score != 0) {
       if (score == -9999) {
         canvas.changeState(3);
@@ -124,9 +118,9 @@ public class GameObject {
     }
     image = img;
     // Bits 12 to 15 of slot 7 give the frame count; a zero there throws ArithmeticException.
-    frameWidth = img.getWidth() / ((canvas.levelData[dataIdx * 8 + SLOT_7] & MASK_BYTE_3) >> SHIFT_TWELVE);
+    frameWidth = img.getWidth() / ((canvas.levelData[dataIdx * 8 + SLOT_7] & MASK_FRAME_COUNT) >> SHIFT_TWELVE);
     frameHeight = img.getHeight();
-    curX = x;
+    curX = baseX;
     curY = baseY;
     if (imgIdx != 77) {
       return;
@@ -135,9 +129,9 @@ public class GameObject {
     for (int b = startBucket; b < 7; b++) {
       // Type 77 probes the point 7 pixels in, in the buckets above its own, and stops at the first
       // object it hits.
-      if (collideAt(canvas, b, x + 7, baseY + 7)) {
+      if (collideAt(canvas, b, baseX + 7, baseY + 7)) {
         if (collided) {
-          new GameObject(canvas, x + 7, baseY + 7, 0);
+          new GameObject(canvas, baseX + 7, baseY + 7, 0);
         }
         return;
       }
@@ -152,7 +146,7 @@ public class GameObject {
   }
 
   void removeFromBucket(MainCanvas canvas) {
-    int bucketIdx = (canvas.levelData[dataIndex * 8 + SLOT_7] & MASK_BYTE_7) >> SHIFT_28;
+    int bucketIdx = (canvas.levelData[dataIndex * 8 + SLOT_7] & MASK_BUCKET) >> SHIFT_28;
     buckets[bucketIdx].removeElement(this);
   }
 
@@ -203,10 +197,10 @@ public class GameObject {
         } else {
           int elapsed = canvas.elapsedMillis - obj.startTime;
           int motionData = canvas.levelData[obj.dataIndex * 8 + SLOT_7];
-          // Bits 4 to 7 hold a speed biased by 8, so 8 means still; a value of 12 moves 4 pixels
+          // Bits 4 to 7 hold a frameTime biased by 8, so 8 means still; a value of 12 moves 4 pixels
           // every 100 ms.
-          obj.curX = obj.x + elapsed * (((motionData & MASK_BYTE_1) >> SHIFT_FOUR_B) - 8) / 100;
-          obj.curY = obj.baseY + elapsed * (((motionData & MASK_BYTE_2) >> BIT_EIGHT_B) - 8) / 100;
+          obj.curX = obj.baseX + elapsed * (((motionData & MASK_SPEED_X) >> SHIFT_FOUR) - 8) / 100;
+          obj.curY = obj.baseY + elapsed * (((motionData & MASK_SPEED_Y) >> SHIFT_EIGHT) - 8) / 100;
         }
       }
     }
@@ -215,7 +209,7 @@ public class GameObject {
   public static boolean collideAt(MainCanvas canvas, int bucketIdx, int px, int py) {
     for (int i = 0; i < buckets[bucketIdx].size(); i++) {
       GameObject obj = (GameObject) buckets[bucketIdx].elementAt(i);
-      int flags = (canvas.levelData[obj.dataIndex * 8 + SLOT_7] & BIT_EIGHT) >> SHIFT_THREE;
+      int flags = (canvas.levelData[obj.dataIndex * 8 + SLOT_7] & MASK_SHOOTABLE) >> SHIFT_THREE;
       if (flags == 1 && obj.isInside(canvas, px, py)) {
         obj.removeFromBucket(canvas);
         i--;
@@ -256,19 +250,19 @@ public class GameObject {
         int motionData = canvas.levelData[obj.dataIndex * 8 + SLOT_7];
         int dist = obj.distanceTo(canvas, -offsetX, -offsetY, -offsetX + screenW, -offsetY + screenH);
         if (dist < 0) {
-          int orientation = (motionData & MASK_BYTE_5) >> SHIFT_20;
-          int frameRange = (motionData & MASK_BYTE_6) >> SHIFT_24;
+          int firstFrame = (motionData & MASK_FIRST_FRAME) >> SHIFT_20;
+          int lastFrame = (motionData & MASK_LAST_FRAME) >> SHIFT_24;
           int elapsed = now - obj.startTime;
           // Bits 16 to 19 give the frame time in units of 100 ms; a zero there makes the divide
           // below throw, and the catch ends the draw.
-          int speed = 100 * ((motionData & MASK_BYTE_4) >> SHIFT_16_B);
+          int frameTime = 100 * ((motionData & MASK_FRAME_TIME) >> SHIFT_16);
           int currentFrame;
-          if (orientation <= frameRange) {
-            // Frames run from orientation to frameRange, wrapping forward or backward; 2 to 5 at
+          if (firstFrame <= lastFrame) {
+            // Frames run from firstFrame to lastFrame, wrapping forward or backward; 2 to 5 at
             // 100 ms per frame shows frame 4 at 250 ms.
-            currentFrame = orientation + (elapsed / speed) % (frameRange - orientation + 1);
+            currentFrame = firstFrame + (elapsed / frameTime) % (lastFrame - firstFrame + 1);
           } else {
-            currentFrame = orientation - (elapsed / speed) % (orientation - frameRange + 1);
+            currentFrame = firstFrame - (elapsed / frameTime) % (firstFrame - lastFrame + 1);
           }
           int frameOffset = obj.frameWidth * currentFrame;
           if (canvas.smallScreen) {

@@ -86,8 +86,8 @@ public class GameRulesTest {
     for (int i = 0; i < 2; i++) {
       assertEquals(3, ((GameObject) GameObject.buckets[3].elementAt(i)).dataIndex);
     }
-    assertEquals(10, ((GameObject) GameObject.buckets[4].elementAt(0)).x);
-    assertEquals(30, ((GameObject) GameObject.buckets[4].elementAt(1)).x);
+    assertEquals(10, ((GameObject) GameObject.buckets[4].elementAt(0)).baseX);
+    assertEquals(30, ((GameObject) GameObject.buckets[4].elementAt(1)).baseX);
     GameObject.clearAll();
     make(5, 0, 0); // side by side with no replacement
     make(5, 0, 0);
@@ -110,7 +110,7 @@ public class GameRulesTest {
     assertEquals(3, GameObject.buckets[3].size());
     GameObject spawn = (GameObject) GameObject.buckets[3].elementAt(1);
     assertEquals(1, spawn.dataIndex);
-    assertEquals(40, spawn.x);
+    assertEquals(40, spawn.baseX);
     assertEquals(50, spawn.baseY);
     assertEquals(2, ((GameObject) GameObject.buckets[3].elementAt(0)).dataIndex);
     assertEquals(2, moving.curX); // 2 pixels a 100 ms to the right

@@ -141,7 +141,7 @@ public class GameTest {
     Emulator.press(canvas, FIRE, 10);
     assertEquals(6, canvas.stockCount);
     GameObject mark = (GameObject) GameObject.buckets[6].elementAt(0);
-    assertEquals(aimX - 4, mark.x);
+    assertEquals(aimX - 4, mark.baseX);
     Image screen = Image.createImage(176, 176);
     canvas.paintScreen(screen.getGraphics());
     int[] pixel = new int[1];
