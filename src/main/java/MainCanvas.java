@@ -79,7 +79,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	 * sound. Every add or remove must touch all three together. The kinds are 1 for a
 	 * MelodyComposer, 3 for a MIDI Player and 5 for an MMF Player.
 	 */
-	public void startSound(int $id, boolean loop) {
+	public void startSound(int id, boolean loop) {
 		if (!game.soundEnabled) {
 			return;
 		}
@@ -89,18 +89,18 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		int type = 0;
 
 		// A cached sound is replayed from its stored object instead of being loaded again.
-		if (soundIdList.indexOf(new Integer($id)) > -1) // sound already exists
+		if (soundIdList.indexOf(new Integer(id)) > -1) // sound already exists
 		{
 			type = ((Integer) soundKindList.elementAt(soundIdList.indexOf(new Integer(
-					$id)))).intValue();
+					id)))).intValue();
 			try {
 				if (type == 1) {
 					MelodyComposer comp = (MelodyComposer) playerList
-							.elementAt(soundIdList.indexOf(new Integer($id)));
+							.elementAt(soundIdList.indexOf(new Integer(id)));
 					comp.getMelody().play();
 				} else if (type == 3 || type == 5) {
 					Player player = (Player) playerList
-							.elementAt(soundIdList.indexOf(new Integer($id)));
+							.elementAt(soundIdList.indexOf(new Integer(id)));
 					// set VolumeControl
 					VolumeControl volCtr = (VolumeControl) ((Controllable) player)
 							.getControl("VolumeControl");
@@ -123,17 +123,17 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				// 0x85 looks for "/_85.mid". The extensions are tried in the order mid, mmf, mel.
 				InputStream probe;
 				if ((probe = ((Object) this).getClass().getResourceAsStream(
-						"/_" + Integer.toHexString($id).toUpperCase() + ".mid")) != null) {
+						"/_" + Integer.toHexString(id).toUpperCase() + ".mid")) != null) {
 					ext = "mid";
 				}
 				if (ext.equals("")
 						&& (probe = ((Object) this).getClass().getResourceAsStream(
-								"/_" + Integer.toHexString($id).toUpperCase() + ".mmf")) != null) {
+								"/_" + Integer.toHexString(id).toUpperCase() + ".mmf")) != null) {
 					ext = "mmf";
 				}
 				if (ext.equals("")
 						&& (probe = ((Object) this).getClass().getResourceAsStream(
-								"/_" + Integer.toHexString($id).toUpperCase() + ".mel")) != null) {
+								"/_" + Integer.toHexString(id).toUpperCase() + ".mel")) != null) {
 					ext = "mel";
 				}
 				// Only the stream that was found is open: it was opened to look, so it is closed.
@@ -141,7 +141,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					probe.close();
 				}
 				if (!ext.equals("")) { // if resource has MID, MMF or MEL extension use the according method
-					soundIdList.addElement(new Integer($id));
+					soundIdList.addElement(new Integer(id));
 					if (ext.equals("mel")) {
 						soundKindList.addElement(new Integer(1));
 					} else {
@@ -152,7 +152,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 						int i;
 						DataInputStream strm = new DataInputStream(
 								((Object) this).getClass().getResourceAsStream(
-										"/_" + Integer.toHexString($id).toUpperCase() + ".mel"));
+										"/_" + Integer.toHexString(id).toUpperCase() + ".mel"));
 						ByteArrayOutputStream bs = new ByteArrayOutputStream();
 						i = -1;
 
@@ -169,7 +169,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 						Player player = null;
 						try {
 							player = Manager.createPlayer("_"
-									+ Integer.toHexString($id).toUpperCase() + "." + ext);
+									+ Integer.toHexString(id).toUpperCase() + "." + ext);
 						} catch (Exception e) {
 							System.out.println("Couldn't create Player: " + e);
 							// The id and kind were already added, so they are removed again here
@@ -193,14 +193,14 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				} else {
 					// if we get here, we don't have a MID, MMF or MEL file and therefore
 					// try getting the sound data from the application
-					byte[] data = GameApp.loadBytes($id);
+					byte[] data = GameApp.loadBytes(id);
 					if (data == null) {
-						System.out.println("ERROR: sound not found (id 0x" + Integer.toHexString($id)
+						System.out.println("ERROR: sound not found (id 0x" + Integer.toHexString(id)
 								+ ")");
 					} else {
 						// The kind comes from the game's sound mode, not from the data itself.
 						type = game.getSoundMode();
-						soundIdList.addElement(new Integer($id));
+						soundIdList.addElement(new Integer(id));
 						soundKindList.addElement(new Integer(type));
 						// create Composer in case the sound data is compatible with the Siemens MelodyComposer
 						if (type == 1) {
@@ -211,7 +211,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 							// create Player for playing back the sound data
 							Player player = null;
 							try {
-								player = Manager.createPlayer(GameApp.soundPath($id),
+								player = Manager.createPlayer(GameApp.soundPath(id),
 										"device://midi");
 							} catch (Exception e) {
 								System.out.println("Couldn't create Player: " + e);
@@ -1404,46 +1404,46 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		// Marks which image ids the level's objects use, then frees the images not used before
 		// loading the missing ones; this keeps peak memory low. Some object ids are remapped onto
 		// a shared image, such as 0x53 onto 0x50.
-		boolean[] $iv = new boolean[spriteImages.length];
+		boolean[] usedImages = new boolean[spriteImages.length];
 		for (int i = 0; i < levelData.length / 8; i++) {
-			int $v = levelData[i * 8 + 0];
-			if ($v == 0x53) {
-				$v = 0x50;
+			int imageId = levelData[i * 8 + 0];
+			if (imageId == 0x53) {
+				imageId = 0x50;
 			}
-			if ($v == 0x54) {
-				$v = 0x51;
+			if (imageId == 0x54) {
+				imageId = 0x51;
 			}
-			if ($v == 0x57) {
-				$v = 0x52;
+			if (imageId == 0x57) {
+				imageId = 0x52;
 			}
-			if ($v == 0x55) {
-				$v = 0x42;
+			if (imageId == 0x55) {
+				imageId = 0x42;
 			}
-			if ($v == 0x56) {
-				$v = 0x43;
+			if (imageId == 0x56) {
+				imageId = 0x43;
 			}
-			levelData[i * 8 + 0] = $v;
-			$iv[$v] = true;
+			levelData[i * 8 + 0] = imageId;
+			usedImages[imageId] = true;
 		}
 		if (smallScreen) {
 			// On small screens images 0x12 and 0x14 bring their partners 0x74 and 0x76 along.
-			if ($iv[0x12]) {
-				$iv[0x74] = true;
+			if (usedImages[0x12]) {
+				usedImages[0x74] = true;
 			}
-			if ($iv[0x14]) {
-				$iv[0x76] = true;
+			if (usedImages[0x14]) {
+				usedImages[0x76] = true;
 			}
 		}
-		for (int i = 0; i < $iv.length; i++) {
-			if ($iv[i] == false && spriteImages[i] != null) {
+		for (int i = 0; i < usedImages.length; i++) {
+			if (usedImages[i] == false && spriteImages[i] != null) {
 				spriteImages[i] = null;
 			}
 		}
 		// The garbage collector runs between freeing and loading so that the freed images can be
 		// reclaimed first.
 		System.gc();
-		for (int i = 0; i < $iv.length; i++) {
-			if ($iv[i] && spriteImages[i] == null) {
+		for (int i = 0; i < usedImages.length; i++) {
+			if (usedImages[i] && spriteImages[i] == null) {
 				spriteImages[i] = app.getImage(i);
 			}
 		}
@@ -1868,7 +1868,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 	void drawText(Graphics g, int x, int y, String text) {
 		int len = text.length();
-		int goodcw = fontSheet.getHeight() / 2;
+		int glyphHeight = fontSheet.getHeight() / 2;
 		int ch;
 		if (smallScreen) {
 			for (int i = 0; i < len; i++) {
@@ -1881,9 +1881,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				// Glyph index = char - 48. The sheet is shifted so that only that glyph's cell
 				// shows through the clip; '@', for example, is 16, at row 0 column 16.
 				ch -= 48;
-				g.setClip(x, y, cellWidth, goodcw);
+				g.setClip(x, y, cellWidth, glyphHeight);
 				g
-						.drawImage(fontSheet, x - (ch % 22) * cellWidth, y - (ch / 22) * goodcw,
+						.drawImage(fontSheet, x - (ch % 22) * cellWidth, y - (ch / 22) * glyphHeight,
 								Graphics.TOP | Graphics.LEFT);
 
 				ch += 48;
@@ -1897,12 +1897,12 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			}
 			g.setClip(0, 0, getWidth(), getHeight());
 		} else {
-			goodcw = fontSheet.getHeight() / 2;
+			glyphHeight = fontSheet.getHeight() / 2;
 			for (int i = 0; i < len; i++) {
 				ch = text.charAt(i) - 48;
-				g.setClip(x, y, cellWidth, goodcw);
+				g.setClip(x, y, cellWidth, glyphHeight);
 				g
-						.drawImage(fontSheet, x - (ch % 22) * cellWidth, y - (ch / 22) * goodcw,
+						.drawImage(fontSheet, x - (ch % 22) * cellWidth, y - (ch / 22) * glyphHeight,
 								Graphics.TOP | Graphics.LEFT);
 				x += cellWidth;
 			}
@@ -1964,14 +1964,14 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		statusDirty = false;
 		if (stockCount == -1) {
 			String status = "";
-			int $y;
+			int textY;
 			Graphics g;
 			if (noOverlay) {
 				g = currentGraphics;
-				$y = getHeight() - cellHeight;
+				textY = getHeight() - cellHeight;
 			} else {
 				g = bottomGraphics;
-				$y = 0;
+				textY = 0;
 				g.drawImage(backdropImage, 0, bottomBar.getHeight() - getHeight(),
 						Graphics.TOP | Graphics.LEFT);
 			}
@@ -1984,7 +1984,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				status += '=';
 				num++;
 			}
-			drawText(g, 0, $y, status);
+			drawText(g, 0, textY, status);
 		} else {
 			Graphics g;
 			int ly;
