@@ -25,7 +25,6 @@ public class GameApp extends MIDlet implements CommandListener {
 	public int gameState;
 	public boolean soundEnabled = true;
 	public String appName;
-	public int mode;
 	public int entryCount;
 	public String[] entryNames = new String[8];
 	public int[] entryScores = new int[8];

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -156,17 +155,13 @@ public class GameObject {
 
   int distanceTo(MainCanvas canvas, int rx1, int ry1, int rx2, int ry2) {
     if (canvas.smallScreen) {
-      int tmp = curX;
-      int tmp2 = curY;
       // On small screens objects are measured at twice their frame size, matching the halved
       // drawing scale.
-      return lastDistance = Math.max(Math.max(rx1 - (tmp + frameWidth * 2),
-          ry1 - (tmp2 + frameHeight * 2)), Math.max(tmp - rx2, tmp2 - ry2));
+      return lastDistance = Math.max(Math.max(rx1 - (curX + frameWidth * 2),
+          ry1 - (curY + frameHeight * 2)), Math.max(curX - rx2, curY - ry2));
     }
-    int tmp = curX;
-    int tmp2 = curY;
-    return lastDistance = Math.max(Math.max(rx1 - (tmp + frameWidth),
-        ry1 - (tmp2 + frameHeight)), Math.max(tmp - rx2, tmp2 - ry2));
+    return lastDistance = Math.max(Math.max(rx1 - (curX + frameWidth),
+        ry1 - (curY + frameHeight)), Math.max(curX - rx2, curY - ry2));
   }
 
   public boolean isInside(MainCanvas canvas, int px, int py) {
@@ -232,8 +227,8 @@ public class GameObject {
 
   static void drawBucket(MainCanvas canvas, Graphics g, int bucketIdx, int offsetX, int offsetY) {
     try {
-      int screenW = ((Canvas) canvas).getWidth();
-      int screenH = ((Canvas) canvas).getHeight();
+      int screenW = canvas.getWidth();
+      int screenH = canvas.getHeight();
       int countLimit = buckets[bucketIdx].size();
       int now = canvas.elapsedMillis;
       if (canvas.smallScreen) {

@@ -6,7 +6,6 @@ import com.siemens.mp.game.Light;
 import com.siemens.mp.game.Melody;
 import com.siemens.mp.game.MelodyComposer;
 import com.siemens.mp.game.Sound;
-import com.siemens.mp.media.Controllable;
 import com.siemens.mp.media.Manager;
 import com.siemens.mp.media.Player;
 import com.siemens.mp.media.control.VolumeControl;
@@ -21,7 +20,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class MainCanvas extends GameCanvas implements Runnable {
 	LayerManager layerManager;
@@ -102,7 +100,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					Player player = (Player) playerList
 							.elementAt(soundIdList.indexOf(new Integer(id)));
 					// set VolumeControl
-					VolumeControl volCtr = (VolumeControl) ((Controllable) player)
+					VolumeControl volCtr = (VolumeControl) player
 							.getControl("VolumeControl");
 					if (volCtr != null) {
 						volCtr.setLevel(volume);
@@ -122,17 +120,17 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				// Resources are named "/_" plus the upper-case hex id plus an extension, so id
 				// 0x85 looks for "/_85.mid". The extensions are tried in the order mid, mmf, mel.
 				InputStream probe;
-				if ((probe = ((Object) this).getClass().getResourceAsStream(
+				if ((probe = getClass().getResourceAsStream(
 						"/_" + Integer.toHexString(id).toUpperCase() + ".mid")) != null) {
 					ext = "mid";
 				}
 				if (ext.equals("")
-						&& (probe = ((Object) this).getClass().getResourceAsStream(
+						&& (probe = getClass().getResourceAsStream(
 								"/_" + Integer.toHexString(id).toUpperCase() + ".mmf")) != null) {
 					ext = "mmf";
 				}
 				if (ext.equals("")
-						&& (probe = ((Object) this).getClass().getResourceAsStream(
+						&& (probe = getClass().getResourceAsStream(
 								"/_" + Integer.toHexString(id).toUpperCase() + ".mel")) != null) {
 					ext = "mel";
 				}
@@ -151,7 +149,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					if (ext.equals("mel")) {
 						int i;
 						DataInputStream strm = new DataInputStream(
-								((Object) this).getClass().getResourceAsStream(
+								getClass().getResourceAsStream(
 										"/_" + Integer.toHexString(id).toUpperCase() + ".mel"));
 						ByteArrayOutputStream bs = new ByteArrayOutputStream();
 						i = -1;
@@ -181,7 +179,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 						player.realize();
 						player.prefetch();
 						// set VolumeControl
-						VolumeControl volCtr = (VolumeControl) ((Controllable) player)
+						VolumeControl volCtr = (VolumeControl) player
 								.getControl("VolumeControl");
 						if (volCtr != null) {
 							volCtr.setLevel(volume);
@@ -223,7 +221,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 							player.realize();
 							player.prefetch();
 							// set VolumeControl
-							VolumeControl volCtr = (VolumeControl) ((Controllable) player)
+							VolumeControl volCtr = (VolumeControl) player
 									.getControl("VolumeControl");
 							if (volCtr != null) {
 								volCtr.setLevel(volume);
@@ -308,13 +306,12 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		while (Thread.currentThread() == gameThread && gameThread != null) {
 			long thisTimeStamp = System.currentTimeMillis();
 			// elapsed is the time between frame starts, so it includes the previous frame's sleep.
-			long elapsed = (int) (thisTimeStamp - lastTimeStamp);
+			long elapsed = thisTimeStamp - lastTimeStamp;
 			lastTimeStamp = thisTimeStamp;
 			updateGame(elapsed);
 			repaint();
 			serviceRepaints();
 			try {
-				Thread.currentThread();
 				// The sleep fills the rest of frameDelay but is never under 5 ms, so other threads
 				// still run when a frame overruns.
 				Thread.sleep(Math.max(5, frameDelay - (System.currentTimeMillis() - thisTimeStamp)));
@@ -572,7 +569,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				repaint();
 				serviceRepaints();
 				try {
-					Thread.currentThread();
 					// The splash screen stays for 2000 ms, and the state changes to 1 only after
 					// that.
 					Thread.sleep(2000); // show splash image for at least 2000 ms
@@ -726,7 +722,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			repaint();
 			frameCounter++;
 			try {
-				Thread.currentThread();
 				Thread.sleep(50); // update at 20 fps
 			} catch (Exception ex) {
 				System.out.println("menuRun: " + ex);
@@ -779,7 +774,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		int i, j;
-		int mode = game.mode;
 		frameCounter = 0;
 		int start = 0;
 		int rectLeft = 5;
@@ -838,7 +832,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			repaint();
 			frameCounter++;
 			try {
-				Thread.currentThread();
 
 				Thread.sleep(100); // update at 10 fps
 			} catch (Exception ex) {
@@ -875,7 +868,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		helpLines = new Vector();
 
 		helpText = game.getText(200) + game.appName
-				+ ((MIDlet) game).getAppProperty("MIDlet-Version");
+				+ game.getAppProperty("MIDlet-Version");
 		helpTitle = game.getText(2);
 
 		lineHeight = plainFont.getHeight();
@@ -980,7 +973,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			} catch (Exception e) {
 			}
 			try {
-				Thread.currentThread();
 				Thread.sleep(50);
 			} catch (Exception e) {
 			}
@@ -1232,7 +1224,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		int progress = 1;
 		setProgress(progress);
 		try {
-			Thread.currentThread();
 			Thread.sleep(10);
 		} catch (Exception ex) {
 		}

@@ -21,11 +21,9 @@ public class TileMap extends TiledLayer {
         for (int c = 0; c < columns; c++) {
           // Cells are read row by row, so cell (c, r) sits at index r * columns + c and the array
           // needs at least rows * columns entries.
-          setCell(c, r, (int) cells[r * columns + c]);
+          setCell(c, r, cells[r * columns + c]);
         }
       }
-    } else {
-      byte[] zeros = new byte[rows * columns];
     }
   }
 
