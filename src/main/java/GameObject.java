@@ -71,9 +71,9 @@ public class GameObject {
     short score = (short) ((canvas.levelData[dataIdx * 8 + SLOT_2] & MASK_LOW_WORD) >> SHIFT_ZERO);
     if (score != 0) {
       if (score == -9999) {
-        canvas.changeState(3);
+        canvas.changeState(MainCanvas.LOST);
       } else if (score == 9999) {
-        canvas.changeState(2);
+        canvas.changeState(MainCanvas.WON);
       } else if (score == 7777) {
         for (int b = 0; b < 7; b++) {
           for (int i = 0; i < buckets[b].size(); i++) {
@@ -97,7 +97,7 @@ public class GameObject {
       } else if (score > 10000) {
         canvas.pendingCoins += score - 10000;
         if (canvas.pendingCoins >= 100) {
-          canvas.changeState(2);
+          canvas.changeState(MainCanvas.WON);
         }
       } else if (score < -10000) {
         // Here score is below -10000, so score + 10000 is negative and the counter grows; -10005
@@ -105,7 +105,7 @@ public class GameObject {
         canvas.tickCounter -= score + 10000;
         // The limit shrinks with difficulty: 200 at difficulty 0 and 100 at difficulty 1.
         if (canvas.tickCounter >= 200 / (canvas.difficulty + 1)) {
-          canvas.changeState(3);
+          canvas.changeState(MainCanvas.LOST);
         }
       } else {
         canvas.levelScore += score * (canvas.difficulty + 1) / 2;

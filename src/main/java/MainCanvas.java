@@ -292,7 +292,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		// The two soft-key codes are stored as unsigned 16-bit settings and are sign-extended
 		// here. For example, 65530 becomes -6, matching the negative codes devices report for soft
 		// keys.
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < SOFT_KEY_COUNT; i++) {
 			keyCodes[i] = game.getInt(5000 + i);
 			if (keyCodes[i] > ((1 << 15) - 1)) {
 				keyCodes[i] -= 1 << 16;
@@ -505,7 +505,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	public static final int BIT_FIRE = 1 << 26;
 
 	public static final int SOFT_KEY_COUNT = 2;
-	public int[] keyCodes = new int[2];
+	public int[] keyCodes = new int[SOFT_KEY_COUNT];
 	protected long keyState;
 	public static final int STOCK_ROWS = 7;
 	public static final int ANCHOR_TOP_LEFT = 20;
@@ -656,9 +656,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			offscreenGraphics = splashImage.getGraphics();
 		}
 		int i, pos;
-		font = Font.getFont(0, 1, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		while (menuThread != null) {
-			offscreenGraphics.drawImage(menuBackground, 0, 0, 20);
+			offscreenGraphics.drawImage(menuBackground, 0, 0, ANCHOR_TOP_LEFT);
 			if (started) {
 				if (slideState != 0) {
 					int dir = -1; // default: swipe left
@@ -737,7 +737,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	public void runScores() {
 
 		int global;
-		font = Font.getFont(0, 1, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		int scrW = getWidth();
 		int scrH = getHeight();
 		int fontHeight = font.getHeight();
@@ -849,7 +849,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	int scrollDirection = 0;
 	int scrollOffset = 0;
 	int spareIndex;
-	int textWidth = getWidth() - 10;
+	int textWidth = getWidth() - TEXT_MARGIN;
 	int viewHeight = getHeight() - 26;
 	int lineHeight;
 	int lineWidth;
@@ -859,8 +859,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	int linePos;
 	int spaceOffset;
 	int maxScroll = 0;
-	Font boldFont = Font.getFont(0, 1, 8);
-	Font plainFont = Font.getFont(0, 0, 8);
+	Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	Image menuBackground = null;
 
 	public void setupHelp() {
@@ -1164,7 +1164,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	int prevTargetY;
 	int targetX;
 	int targetY;
-	int visibleRows = 7;
+	int visibleRows = STOCK_ROWS;
 	int stockCount;
 	boolean statusDirty;
 	boolean timerDirty;
