@@ -736,7 +736,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 	public void runScores() {
 
-		int global;
+		int titleY;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		int scrW = getWidth();
 		int scrH = getHeight();
@@ -799,34 +799,34 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					start = -rectHeight;
 				}
 			}
-			global = rectTop + fontHeight - start; // calculate vertical
+			titleY = rectTop + fontHeight - start; // calculate vertical
 			offscreenGraphics
-					.drawString(entries[i++], getWidth() / 2, global, Graphics.BASELINE | Graphics.HCENTER);
+					.drawString(entries[i++], getWidth() / 2, titleY, Graphics.BASELINE | Graphics.HCENTER);
 			// draw one entry from the array
-			int subX = global + fontHeight;
+			int rowY = titleY + fontHeight;
 			if (game.entryCount != 0) {
 				for (j = 0; j < game.entryCount; j++) {
 					offscreenGraphics.setColor(textColor);
-					offscreenGraphics.drawString(entries[i++], rectLeft + 10, subX, Graphics.BASELINE
+					offscreenGraphics.drawString(entries[i++], rectLeft + 10, rowY, Graphics.BASELINE
 							| Graphics.RIGHT);
-					offscreenGraphics.drawString(entries[i++], rectLeft + 20, subX, Graphics.BASELINE
+					offscreenGraphics.drawString(entries[i++], rectLeft + 20, rowY, Graphics.BASELINE
 							| Graphics.LEFT);
-					int addY = subX + fontHeight;
+					int addY = rowY + fontHeight;
 					offscreenGraphics.drawString(entries[i++], rectLeft + rectWidth, addY, Graphics.BASELINE
 							| Graphics.RIGHT);
-					subX = addY + fontHeight;
+					rowY = addY + fontHeight;
 				}
 			} else {
-				offscreenGraphics.drawString(entries[i++], scrW / 2, subX, Graphics.BASELINE
+				offscreenGraphics.drawString(entries[i++], scrW / 2, rowY, Graphics.BASELINE
 						| Graphics.HCENTER);
-				subX = subX + fontHeight;
-				offscreenGraphics.drawString(entries[i++], scrW / 2, subX, Graphics.BASELINE
+				rowY = rowY + fontHeight;
+				offscreenGraphics.drawString(entries[i++], scrW / 2, rowY, Graphics.BASELINE
 						| Graphics.HCENTER);
 			}
 			// maxY keeps the lowest end point ever drawn and so tracks how far the list reaches
 			// for the wrap test.
-			if (subX < maxY) {
-				maxY = subX;
+			if (rowY < maxY) {
+				maxY = rowY;
 			}
 			offscreenGraphics.setClip(0, 0, scrW, scrH);
 			repaint();
