@@ -192,7 +192,7 @@ public class GameObject {
         } else {
           int elapsed = canvas.elapsedMillis - obj.startTime;
           int motionData = canvas.levelData[obj.dataIndex * 8 + SLOT_7];
-          // Bits 4 to 7 hold a frameTime biased by 8, so 8 means still; a value of 12 moves 4 pixels
+          // Bits 4 to 7 hold a speed biased by 8, so 8 means still; a value of 12 moves 4 pixels
           // every 100 ms.
           obj.curX = obj.baseX + elapsed * (((motionData & MASK_SPEED_X) >> SHIFT_FOUR) - 8) / 100;
           obj.curY = obj.baseY + elapsed * (((motionData & MASK_SPEED_Y) >> SHIFT_EIGHT) - 8) / 100;
