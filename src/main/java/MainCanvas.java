@@ -1888,7 +1888,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			}
 			g.setClip(0, 0, getWidth(), getHeight());
 		} else {
-			glyphHeight = fontSheet.getHeight() / 2;
 			for (int i = 0; i < len; i++) {
 				ch = text.charAt(i) - 48;
 				g.setClip(x, y, cellWidth, glyphHeight);
